@@ -53,7 +53,7 @@ class FuelStationDetailTest {
     private fun state() = "${view<ProgressBar>(R.id.firstStageProgress).progress} ${view<View>(R.id.nextButton).isShown} " +
         view<ViewPager2>(R.id.stagesViewPager).isUserInputEnabled
 
-    private fun request() = server.takeRequest().run { "$method $path ${getHeader("Authorization")}" }
+    private fun request() = server.takeRequest(9000, MILLISECONDS)?.run { "$method $path ${getHeader("Authorization")}" }
 
     private fun tap(id: Int, position: Int) {
         view<RecyclerView>(id).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
