@@ -74,6 +74,7 @@ class FuelStationDetailTest {
         open(200, 200)
         tap(R.id.columnRecycler, 0)
         assertEquals(listOf("AI-95 55.10", "DT "), texts(R.id.fuelRecycler))
+        assertFalse(view<RecyclerView>(R.id.fuelRecycler).isNestedScrollingEnabled)
         assertEquals("1 false false", state())
         tap(R.id.fuelRecycler, 0)
         tap(R.id.columnRecycler, 1)

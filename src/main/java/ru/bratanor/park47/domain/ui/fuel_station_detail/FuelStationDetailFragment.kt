@@ -52,7 +52,6 @@ class FuelStationDetailFragment : Fragment() {
     }
 }
 
-/** Made with the fragment's arguments, it loads the station's structure, then its prices. */
 class FuelStationDetailViewModel(arguments: SavedStateHandle) : ViewModel() {
     private val stationStructure = MutableLiveData<ResponseWrapper?>()
     private val stationFuelPrices = MutableLiveData<ResponseWrapper?>()
