@@ -184,7 +184,7 @@ class FirstStageFragment : Fragment() {
         binding.fuelRecycler.visibility = View.VISIBLE
     }
 
-    private fun hideFuelRelateViews() {
+    private fun hideFuelRelatedViews() {
         binding.fuelLabel.visibility = View.GONE
         binding.fuelRecycler.visibility = View.GONE
     }
@@ -235,7 +235,7 @@ class FirstStageFragment : Fragment() {
         binding.columnRecycler.invalidate()
         // Fuels stay hidden until a column is tapped, because the fuel list is empty after a
         // refresh.
-        hideFuelRelateViews()
+        hideFuelRelatedViews()
         setNextButtonVisibility()
 
     }
